@@ -90,10 +90,10 @@ public class SerialportPlugin extends UniModule {
     void callPermissionCallback(UniJSCallback callback, String[] permissions, int[] grantResults) {
         if (callback != null) {
             Map<String, Object> data = new HashMap<>();
+            List<Object> gs = new ArrayList<>();
             if (permissions != null && permissions.length > 0) {
                 int p_num = permissions.length;
                 int g_num = grantResults.length;
-                List<Object> gs = new ArrayList<>();
                 for (int i = 0; i < p_num; i++) {
                     Map<String, Object> pm = new HashMap<>();
                     String permission = permissions[i];
@@ -106,7 +106,7 @@ public class SerialportPlugin extends UniModule {
                     gs.add(pm);
                 }
             }
-            data.put("permissions", permissions);
+            data.put("permissions", gs);
             callback.invoke(data);
         }
     }

@@ -106,10 +106,10 @@ public class SPService implements OnSerialPortListener {
     }
 
     public void close(UniJSCallback callback) {
-        // closeCallback is set only for a real close; onClose later invokes it with the device
-        // path.
+        // For a real close, onClose later invokes closeCallback with the device path; a port that
+        // is not open answers it at once.
+        closeCallback = callback;
         if (serialPortManager != null && serialPortManager.isOpened()) {
-            closeCallback = callback;
             serialPortManager.closeSerialPort();
         } else {
             closeCallback(null);
