@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -38,6 +39,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: does the uni-app host's part under Robolectric. It opens an Activity, creates every
  * plug-in that assets/dcloud_uniplugins.json names, and runs the calls of the JSON file named by
@@ -47,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHost {
     private final Map<String, Object> plugins = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
 
     @Test
     public void run() throws Exception {
@@ -67,11 +71,30 @@ public class UniAppHost {
         for (Object item : calls) {
             JSONObject call = (JSONObject) item;
             invoke(call.getString("plugin"), call.getString("method"), call.getJSONArray("args"));
+            answerPermissionRequest(activity);
             long end = System.currentTimeMillis() + call.getLongValue("wait");
             do {
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             } while (System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Hands a permission request's result, as the system gives it, back to the modules. */
+    private void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        for (Object plugin : plugins.values()) {
+            if (plugin instanceof UniModule) {
+                ((UniModule) plugin).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
         }
     }
 
