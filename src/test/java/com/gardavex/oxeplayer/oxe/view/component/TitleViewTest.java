@@ -17,9 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.gardavex.oxeplayer.OxDlnaDv;
 import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.bean.User;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
+import com.gardavex.oxeplayer.upnp.upnp.Device;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,9 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.DlnaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleViewTest {
@@ -80,6 +87,15 @@ public class TitleViewTest {
 
     private void click(int id) {
         assertTrue(v(id).performClick());
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private JSONObject lastJson() {
@@ -174,6 +190,59 @@ public class TitleViewTest {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         view.onPlayerStateChanged(11);
         assertEquals(0, v(R.id.title_container).getPaddingRight());
+    }
+
+    @Test
+    public void dlnaPanelFindsAndPicksRenderer() throws Exception {
+        DlnaRenderer renderer = new DlnaRenderer(0, "客厅电视", 600);
+        System.setProperty("dlna.ssdp.address", renderer.ssdpAddress());
+        try {
+            click(R.id.iv_dlna);
+            assertEquals(Arrays.asList("pause", "hide"), player.calls);
+            assertEquals(VISIBLE, v(R.id.dlna_layout).getVisibility());
+            GridView grid = (GridView) v(R.id.dlna_gridView);
+            waitFor(() -> grid.getVisibility() == VISIBLE && grid.getChildCount() == 1);
+            assertEquals(INVISIBLE, v(R.id.dnla_search_layout).getVisibility());
+            assertEquals("客厅电视", ((TextView) grid.getChildAt(0)).getText().toString());
+
+            assertTrue(grid.getChildAt(0).performClick());
+            assertEquals(GONE, v(R.id.dlna_layout).getVisibility());
+            assertEquals(Arrays.asList("pause", "hide", "pause", "hide", "start", "show"), player.calls);
+            assertEquals(renderer.uuid(), ((Device) heard.get(0)).getUUID());
+        } finally {
+            renderer.stop();
+        }
+    }
+
+    @Test
+    public void dlnaPanelNoneFoundRetriesAndCloses() throws Exception {
+        OxDlnaDv.getInstance().setmMultiData(new ArrayList<>());
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("dlna.ssdp.address", "127.0.0.1:" + silent.getLocalPort());
+            view.showDlnaView();
+            waitFor(() -> v(R.id.dlna_not_find).getVisibility() == VISIBLE);
+        }
+        assertEquals(INVISIBLE, v(R.id.dlna_loading).getVisibility());
+        assertEquals(INVISIBLE, v(R.id.dlna_loading_info).getVisibility());
+        assertEquals(INVISIBLE, v(R.id.dlna_gridView).getVisibility());
+
+        DlnaRenderer renderer = new DlnaRenderer(0, "卧室电视", 600);
+        System.setProperty("dlna.ssdp.address", renderer.ssdpAddress());
+        try {
+            click(R.id.dlna_not_find);
+            idle();
+            assertEquals(INVISIBLE, v(R.id.dlna_not_find).getVisibility());
+            assertEquals(VISIBLE, v(R.id.dlna_loading).getVisibility());
+            GridView grid = (GridView) v(R.id.dlna_gridView);
+            waitFor(() -> grid.getChildCount() == 1);
+            assertEquals("卧室电视", ((TextView) grid.getChildAt(0)).getText().toString());
+        } finally {
+            renderer.stop();
+        }
+        player.calls.clear();
+        click(R.id.dlna_layout);
+        assertEquals(GONE, v(R.id.dlna_layout).getVisibility());
+        assertEquals(Arrays.asList("start", "show"), player.calls);
     }
 
     @Test
