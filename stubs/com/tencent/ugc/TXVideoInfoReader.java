@@ -34,7 +34,7 @@ public class TXVideoInfoReader {
     }
 
     public Bitmap getSampleImage(long time, String videoPath) {
-        return new File(videoPath).isFile() ? TXVideoEditConstants.blank(160, 90) : null;
+        return new File(videoPath).isFile() ? Media.blank(160, 90) : null;
     }
 
     public void getSampleImages(final int count, final String videoPath, final OnSampleProgrocess listener) {

@@ -65,10 +65,8 @@ public class RYUGCEditor extends UniComponent {
         // was granted or not. The Activity cast inside checkPermission assumes the component's
         // context is an Activity.
         checkPermission();
-        // This guard returns early only when all three of licence, rect and docPath are absent. If
-        // just one of them is missing, the code goes on. A missing licence or rect then fails at
-        // the getString or getIntValue call on a null object.
-        if (!options.containsKey("licence") && !options.containsKey("rect") && !options.containsKey("docPath")) {
+        // Any one of licence, rect and docPath missing ends init with a parameter error.
+        if (!options.containsKey("licence") || !options.containsKey("rect") || !options.containsKey("docPath")) {
             callbackParam(callback, "licence、rect和docPath参数为必填");
             return;
         }

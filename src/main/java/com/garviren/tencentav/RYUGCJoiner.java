@@ -198,9 +198,7 @@ public class RYUGCJoiner extends UniComponent {
      */
     @UniJSMethod(uiThread = false)
     public void removeJoinerListener(JSONObject jsonObject, UniJSCallback callback){
-        // While a listener callback is stored this returns at once, without replying to the caller
-        // and without detaching the listener.
-        if (joinerListenCallback != null) return;
+        if (joinerListenCallback != null) joinerListenCallback = null;
         joiner.setVideoJoinerListener(null);
         callbackSucc(callback);
     }
@@ -335,8 +333,6 @@ public class RYUGCJoiner extends UniComponent {
         // The parent folder is created because the joiner writes straight to this path.
         if (!parentFolder.exists()) parentFolder.mkdirs();
 
-        // The given mode is read but not used in choosing the compression value; see
-        // hyVideoCompressed.
         int hyVideoCompressed = dataModel.hyVideoCompressed(mode);
         joiner.joinVideo(hyVideoCompressed,path);
         // Success here only means the join was started; the outcome arrives later through the

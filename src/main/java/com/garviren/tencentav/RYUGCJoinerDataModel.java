@@ -47,7 +47,24 @@ public class RYUGCJoinerDataModel {
     }
 
     public int hyVideoCompressed(int value){
-        // Whatever the input, the result is always -1.
-        return -1;
+        int hyValue = -1;
+        switch (value){
+            case 0:
+                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_360P;
+                break;
+            case 1:
+                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_480P;
+                break;
+            case 2:
+                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_540P;
+                break;
+            case 3:
+                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_720P;
+                break;
+            case 4:
+                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_1080P;
+                break;
+        }
+        return hyValue;
     }
 }

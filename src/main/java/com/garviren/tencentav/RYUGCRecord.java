@@ -124,6 +124,7 @@ public class RYUGCRecord extends UniComponent {
 			setLicenceUrl(url, key);
 		} else {
 			callbackFail(callback, "licence参数为必填");
+			return;
 		}
 
 		// 录制实例
@@ -231,6 +232,7 @@ public class RYUGCRecord extends UniComponent {
 	}
 
 	// 销毁
+	@UniJSMethod(uiThread = true)
 	public void destroy(JSONObject options, UniJSCallback callback) {
 		// 记得及时销毁 record 实例以释放内存资源
 		mRecord.release();
