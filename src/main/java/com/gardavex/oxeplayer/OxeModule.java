@@ -347,9 +347,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
          * code  -1失败,0成功
          */
         String url = params.getString("url");
-        // params must contain "url". A missing key gives null, and length() then throws instead of
-        // returning code -1.
-        if (url.length() > 0) {
+        if (url != null && url.length() > 0) {
             M3U8Downloader.getInstance().download(url);
             JSONObject object = new JSONObject();
             object.put("code", 0);
@@ -372,7 +370,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
          * code  -1失败,0成功
          */
         String url = params.getString("url");
-        if (url.length() > 0) {
+        if (url != null && url.length() > 0) {
             M3U8Downloader.getInstance().cancel(url);
             JSONObject object = new JSONObject();
             object.put("code", 0);
@@ -392,7 +390,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
          * code  -1失败,0成功
          */
         String url = params.getString("url");
-        if (url.length() > 0) {
+        if (url != null && url.length() > 0) {
             // Exactly one of onSuccess, onFail or onError answers the JS callback. onStart sends
             // nothing.
             M3U8Downloader.getInstance().cancelAndDelete(url, new OnDeleteTaskListener() {
@@ -441,7 +439,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
          * code  -1失败,0成功
          */
         String url = params.getString("url");
-        if (url.length() > 0) {
+        if (url != null && url.length() > 0) {
             // Answers code 0 only when the downloader reports the m3u8 as present locally.
             boolean has = M3U8Downloader.getInstance().checkM3U8IsExist(url);
             if (has) {
@@ -472,7 +470,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
          * code  -1失败,0成功
          */
         String url = params.getString("url");
-        if (url.length() > 0) {
+        if (url != null && url.length() > 0) {
             String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(url);
             // The local URL is built from the downloader's path whether or not the download has
             // finished.
