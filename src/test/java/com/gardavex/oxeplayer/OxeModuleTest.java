@@ -1,0 +1,232 @@
+package com.gardavex.oxeplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.gardavex.hlsc.m3u8.M3U8Downloader;
+import com.sun.net.httpserver.HttpServer;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class OxeModuleTest {
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<JSONObject> events = new ArrayList<>();
+    private HttpServer server;
+    private String base;
+    private Activity activity;
+    private OxeModule module;
+
+    static class Answers implements JSCallback {
+        final List<JSONObject> list = new ArrayList<>();
+
+        public void invoke(Object data) {
+            list.add((JSONObject) data);
+        }
+
+        public void invokeAndKeepAlive(Object data) {
+            invoke(data);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            try {
+                if (exchange.getRequestURI().getPath().endsWith(".ts")) {
+                    Thread.sleep(150);
+                }
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        module = new OxeModule();
+        module.mWXSDKInstance = new WXSDKInstance(activity) {
+            @Override
+            public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+                events.add(new JSONObject(new HashMap<>(params)).fluentPut("event", eventName));
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void preloadCache() throws Exception {
+        files.put("/big.mp4", bytes(600 * 1024));
+        files.put("/small.mp4", bytes(1000));
+        File videoCache = new File(activity.getCacheDir(), "video-cache");
+        File exoCache = new File(activity.getCacheDir(), "exo-cache/part");
+        exoCache.mkdirs();
+        module.startCacheServer();
+        JSONArray urls = new JSONArray();
+        for (String url : new String[]{base + "/big.mp4", "/sdcard/local.mp4", base + "/small.mp4"}) {
+            urls.add(new JSONObject().fluentPut("url", url));
+        }
+        module.addCacheDatas(urls);
+        await(() -> sizes(videoCache).size() == 2);
+        assertEquals(Arrays.asList(1000L, 512 * 1024L), sizes(videoCache));
+        module.stopCacheServer();
+        module.clearCache();
+        assertEquals(0, sizes(videoCache).size());
+        assertFalse(exoCache.exists());
+    }
+
+    @Test
+    public void hlsDownloadServeEncryptAndDelete() throws Exception {
+        files.put("/hls/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nv/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        files.put("/hls/v/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"/keys/k.bin\"\n"
+                + "#EXTINF:2,\na.ts\n#EXTINF:2,\nseg/b.ts\n#EXTINF:2,\n" + base + "/hls/c.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        files.put("/keys/k.bin", bytes(16));
+        files.put("/hls/v/a.ts", bytes(3000));
+        files.put("/hls/v/seg/b.ts", bytes(2000));
+        files.put("/hls/c.ts", bytes(1000));
+        String url = base + "/hls/master.m3u8";
+        module.initConfig();
+        assertEquals(-1, code(module::isFinish, url));
+
+        assertEquals(0, code(module::hlsStart, url));
+        await(() -> events.size() > 0);
+        assertEquals(0, code(module::hlsPause, url));
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, code(module::isFinish, url));
+        assertEquals(0, code(module::hlsStart, url));
+        await(() -> last().getIntValue("code") == 1);
+        assertEquals("100.00", events.get(events.size() - 2).getString("progress"));
+        assertEquals("m3u8Callback", last().getString("event"));
+        assertEquals(0, code(module::isFinish, url));
+
+        Answers cache = answers(module::getCacheUrl, url);
+        String cacheUrl = cache.list.get(0).getString("cacheUrl");
+        assertEquals(last().getString("cacheUrl"), cacheUrl);
+        String playlist = new String(get(cacheUrl), StandardCharsets.UTF_8);
+        assertTrue(playlist, playlist.contains("URI=\"key0.key\"") && playlist.contains("\n2.ts\n"));
+        assertArrayEquals(files.get("/keys/k.bin"), get(new URL(new URL(cacheUrl), "key0.key").toString()));
+        assertArrayEquals(files.get("/hls/v/seg/b.ts"), get(new URL(new URL(cacheUrl), "1.ts").toString()));
+
+        File segment = new File(new File(M3U8Downloader.getInstance().getM3U8Path(url)).getParentFile(), "0.ts");
+        module.pauseServer(new Answers());
+        module.pauseServer(new Answers());
+        assertFalse(Arrays.equals(files.get("/hls/v/a.ts"), Files.readAllBytes(segment.toPath())));
+        module.startServer(new Answers());
+        module.startServer(new Answers());
+        assertArrayEquals(files.get("/hls/v/a.ts"), Files.readAllBytes(segment.toPath()));
+
+        assertEquals(0, code(module::delCacheUrl, url));
+        assertFalse(segment.getParentFile().exists());
+        assertEquals(-1, code(module::isFinish, url));
+        assertEquals(0, code(module::hlsStart, url));
+        module.stopAllTasks(new Answers());
+        Answers cleared = new Answers();
+        module.clearCache(cleared);
+        assertEquals(0, cleared.list.get(0).getIntValue("code"));
+        assertEquals(0, new File(activity.getCacheDir(), "ox_cache").list().length);
+    }
+
+    @Test
+    public void hlsErrors() throws Exception {
+        module.initConfig();
+        List<BiConsumer<JSONObject, JSCallback>> methods = Arrays.asList(
+                module::hlsStart, module::hlsPause, module::delCacheUrl, module::isFinish, module::getCacheUrl);
+        for (BiConsumer<JSONObject, JSCallback> method : methods) {
+            assertEquals(-1, code(method, ""));
+            assertEquals(-1, code(method, null));
+        }
+        assertEquals(0, code(module::hlsStart, base + "/missing.m3u8"));
+        await(() -> events.size() > 0);
+        assertEquals(-1, last().getIntValue("code"));
+        assertTrue(last().getString("text"), last().getString("text").startsWith("java.io.FileNotFoundException"));
+    }
+
+    private JSONObject last() {
+        return events.get(events.size() - 1);
+    }
+
+    private Answers answers(BiConsumer<JSONObject, JSCallback> method, String url) throws Exception {
+        Answers answers = new Answers();
+        method.accept(url == null ? new JSONObject() : new JSONObject().fluentPut("url", url), answers);
+        await(() -> !answers.list.isEmpty());
+        return answers;
+    }
+
+    private int code(BiConsumer<JSONObject, JSCallback> method, String url) throws Exception {
+        return answers(method, url).list.get(0).getIntValue("code");
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<Long> sizes(File dir) {
+        List<Long> sizes = new ArrayList<>();
+        File[] list = dir.listFiles();
+        for (File file : list == null ? new File[0] : list) {
+            sizes.add(file.length());
+        }
+        sizes.sort(null);
+        return sizes;
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 31 + length);
+        }
+        return data;
+    }
+}
