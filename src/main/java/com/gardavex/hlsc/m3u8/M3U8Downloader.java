@@ -129,7 +129,8 @@ public class M3U8Downloader {
 
     public void deleteAll() {
         cancelAll();
-        File[] dirs = new File(M3U8DownloaderConfig.getSaveDir()).listFiles();
+        String saveDir = M3U8DownloaderConfig.getSaveDir();
+        File[] dirs = saveDir == null ? null : new File(saveDir).listFiles();
         if (dirs != null) {
             for (File dir : dirs) {
                 delete(dir);
