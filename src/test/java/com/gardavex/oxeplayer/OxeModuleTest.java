@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardavex.hlsc.m3u8.M3U8Downloader;
+import com.gardavex.oxeplayer.dlna.manager.IController;
+import com.gardavex.oxeplayer.dlna.manager.MultiPointController;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+
+import standin.DlnaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OxeModuleTest {
@@ -129,13 +134,12 @@ public class OxeModuleTest {
         assertEquals(-1, code(module::isFinish, url));
 
         assertEquals(0, code(module::hlsStart, url));
-        await(() -> events.size() > 0);
         assertEquals(0, code(module::hlsPause, url));
         Thread.sleep(800);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, code(module::isFinish, url));
         assertEquals(0, code(module::hlsStart, url));
-        await(() -> last().getIntValue("code") == 1);
+        await(() -> !events.isEmpty() && last().getIntValue("code") == 1);
         assertEquals("100.00", events.get(events.size() - 2).getString("progress"));
         assertEquals("m3u8Callback", last().getString("event"));
         assertEquals(0, code(module::isFinish, url));
@@ -182,6 +186,68 @@ public class OxeModuleTest {
         assertTrue(last().getString("text"), last().getString("text").startsWith("java.io.FileNotFoundException"));
     }
 
+    @Test
+    public void dlnaSearchAndCast() throws Exception {
+        DlnaRenderer renderer = new DlnaRenderer(0, "客厅电视", 120);
+        System.setProperty("dlna.ssdp.address", renderer.ssdpAddress());
+        try {
+            Answers search = new Answers();
+            module.startSearch(search);
+            await(() -> !search.list.isEmpty());
+            module.stopSearch();
+            assertEquals(0, search.list.get(0).getIntValue("code"));
+            assertEquals("[{\"name\":\"客厅电视\",\"uuid\":\"" + renderer.uuid() + "\"}]",
+                    search.list.get(0).getJSONArray("devices").toJSONString());
+
+            JSONObject device = new JSONObject().fluentPut("uuid", renderer.uuid());
+            module.startPush(new JSONObject().fluentPut("device", device));
+            assertEquals("设备或视频地址为空", last().getString("text"));
+            events.clear();
+            module.startPush(new JSONObject().fluentPut("device", device).fluentPut("url", base + "/movie.mp4"));
+            await(() -> codes().contains(0));
+            assertEquals(2, (int) codes().get(0));
+            assertEquals(120, events.get(codes().indexOf(0)).getIntValue("duration"));
+            module.pause();
+            await(() -> codes().contains(3));
+            module.seek(new JSONObject().fluentPut("position", 60));
+            await(() -> codes().contains(5));
+            events.clear();
+            module.getPositionInfo();
+            await(() -> codes().contains(0));
+            assertEquals(60, events.get(codes().indexOf(0)).getIntValue("position"));
+            module.resume();
+            await(() -> codes().contains(2) && codes().lastIndexOf(0) > codes().indexOf(2));
+            assertTrue(events.get(codes().lastIndexOf(0)).getIntValue("position") >= 60);
+            module.setVolume(new JSONObject().fluentPut("volume", 10));
+            await(() -> codes().contains(8));
+            int[] volume = {-1};
+            IController probe = new MultiPointController();
+            probe.setPlayMonitor((IController.PlayerMonitor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{IController.PlayerMonitor.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("onVolumeChanged")) {
+                            volume[0] = (int) args[0];
+                        }
+                        return null;
+                    }));
+            probe.getVolume(OxDlnaDv.getInstance().getmMultiData().get(0));
+            await(() -> volume[0] >= 0);
+            assertEquals(50, volume[0]);
+            module.stopPush();
+            await(() -> codes().contains(4));
+        } finally {
+            renderer.stop();
+            System.clearProperty("dlna.ssdp.address");
+        }
+    }
+
+    private List<Integer> codes() {
+        List<Integer> codes = new ArrayList<>();
+        for (JSONObject event : events) {
+            codes.add(event.getIntValue("code"));
+        }
+        return codes;
+    }
+
     private JSONObject last() {
         return events.get(events.size() - 1);
     }
@@ -208,7 +274,7 @@ public class OxeModuleTest {
 
     private static List<Long> sizes(File dir) {
         List<Long> sizes = new ArrayList<>();
-        File[] list = dir.listFiles();
+        File[] list = dir.listFiles((d, name) -> !name.endsWith(".download"));
         for (File file : list == null ? new File[0] : list) {
             sizes.add(file.length());
         }
