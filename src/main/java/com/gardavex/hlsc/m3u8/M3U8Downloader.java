@@ -33,8 +33,8 @@ import java.util.regex.Pattern;
  */
 public class M3U8Downloader {
     private static final String TAG = "M3U8Downloader";
-    static final String LOCAL_PLAYLIST = "local.m3u8";
-    static final String SEGMENT_SUFFIX = ".ts";
+    private static final String LOCAL_PLAYLIST = "local.m3u8";
+    private static final String SEGMENT_SUFFIX = ".ts";
     private static final Pattern KEY_URI = Pattern.compile("URI=\"([^\"]*)\"");
     private static final M3U8Downloader INSTANCE = new M3U8Downloader();
 
@@ -47,7 +47,6 @@ public class M3U8Downloader {
         final String url;
         volatile boolean stopped;
         boolean running;
-        boolean done;
 
         Job(String url) {
             this.url = url;
@@ -296,7 +295,7 @@ public class M3U8Downloader {
         }
     }
 
-    static boolean delete(File file) {
+    private static boolean delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
@@ -306,7 +305,7 @@ public class M3U8Downloader {
         return file.delete() || !file.exists();
     }
 
-    static String md5(String text) {
+    private static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
  */
 public class PreloadManager {
     private static final String TAG = "PreloadManager";
-    public static final int PRELOAD_LENGTH = 512 * 1024;
+    private static final int PRELOAD_LENGTH = 512 * 1024;
     private static PreloadManager sInstance;
 
     private final File cacheDir;
