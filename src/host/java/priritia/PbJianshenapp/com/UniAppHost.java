@@ -35,6 +35,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +72,7 @@ public class UniAppHost {
         JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8));
         for (Object item : calls) {
             JSONObject call = (JSONObject) item;
-            invoke(call.getString("plugin"), call.getString("method"), call.getJSONArray("args"));
+            invoke(call.getString("plugin"), call.getString("method"), call.getJSONArray("args"), call.getInteger("callbacks"));
             answerPermissionRequest(activity);
             long end = System.currentTimeMillis() + call.getLongValue("wait");
             do {
@@ -126,10 +128,13 @@ public class UniAppHost {
         return module;
     }
 
-    private void invoke(String pluginName, String methodName, JSONArray args) throws Exception {
+    /** Same-named methods with as many data arguments: the one with the fewest callbacks, unless the call gives "callbacks". */
+    private void invoke(String pluginName, String methodName, JSONArray args, Integer callbackCount) throws Exception {
         Object plugin = plugins.get(pluginName);
         int dataCount = args == null ? 0 : args.size();
-        for (Method method : plugin.getClass().getMethods()) {
+        Method[] methods = plugin.getClass().getMethods();
+        Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount));
+        for (Method method : methods) {
             if (!method.getName().equals(methodName)
                     || (!method.isAnnotationPresent(UniJSMethod.class) && !method.isAnnotationPresent(JSMethod.class))) {
                 continue;
@@ -148,7 +153,7 @@ public class UniAppHost {
                     data++;
                 }
             }
-            if (data != dataCount) {
+            if (data != dataCount || (callbackCount != null && callbacks != callbackCount)) {
                 continue;
             }
             Object result = method.invoke(plugin, values);
