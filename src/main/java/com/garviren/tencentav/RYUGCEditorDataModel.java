@@ -91,24 +91,7 @@ public class RYUGCEditorDataModel {
     }
 
     public int hyVideoCompressed(int value){
-        int hyValue = -1;
-        switch (value){
-            case 0:
-                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_360P;
-                break;
-            case 1:
-                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_480P;
-                break;
-            case 2:
-                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_540P;
-                break;
-            case 3:
-                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_720P;
-                break;
-            case 4:
-                hyValue = TXVideoEditConstants.VIDEO_COMPRESSED_1080P;
-                break;
-        }
-        return hyValue;
+        // The same compression modes as the joiner's.
+        return RYUGCJoinerDataModel.getInstance().hyVideoCompressed(value);
     }
 }
