@@ -198,7 +198,7 @@ public class RYUGCJoiner extends UniComponent {
      */
     @UniJSMethod(uiThread = false)
     public void removeJoinerListener(JSONObject jsonObject, UniJSCallback callback){
-        if (joinerListenCallback != null) joinerListenCallback = null;
+        joinerListenCallback = null;
         joiner.setVideoJoinerListener(null);
         callbackSucc(callback);
     }
