@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardavex.hlsc.m3u8.M3U8Downloader;
+import com.gardavex.hlsc.m3u8.server.EncryptM3U8Server;
 import com.gardavex.oxeplayer.dlna.manager.IController;
 import com.gardavex.oxeplayer.dlna.manager.MultiPointController;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -156,6 +158,9 @@ public class OxeModuleTest {
         module.pauseServer(new Answers());
         module.pauseServer(new Answers());
         assertFalse(Arrays.equals(files.get("/hls/v/a.ts"), Files.readAllBytes(segment.toPath())));
+        Field keyFile = EncryptM3U8Server.class.getDeclaredField("keyFile");
+        keyFile.setAccessible(true);
+        keyFile.set(null, null); // a new process holds no key: it reads the one that pauseServer kept
         module.startServer(new Answers());
         module.startServer(new Answers());
         assertArrayEquals(files.get("/hls/v/a.ts"), Files.readAllBytes(segment.toPath()));

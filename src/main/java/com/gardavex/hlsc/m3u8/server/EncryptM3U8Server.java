@@ -20,21 +20,20 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A small HTTP server on 127.0.0.1 that serves files by their path (the downloader's local
- * playlists and segments). encrypt() encrypts the downloaded segments at rest with a key that only
- * this process holds; decrypt() restores them.
+ * playlists and segments). encrypt() encrypts the downloaded segments at rest with a key kept in a
+ * file beside the save dir, made there once, so that decrypt() restores them in a later process too.
  */
 public class EncryptM3U8Server {
     private static final String TAG = "EncryptM3U8Server";
@@ -43,7 +42,8 @@ public class EncryptM3U8Server {
     private static final byte[] MAGIC = "HLSCENC1".getBytes(StandardCharsets.US_ASCII);
     private static final int IV_LENGTH = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final SecretKey KEY = newKey();
+    private static File keyFile;
+    private static SecretKey key;
 
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private ServerSocket serverSocket;
@@ -125,21 +125,25 @@ public class EncryptM3U8Server {
     private static synchronized void crypt(boolean encrypt) {
         String saveDir = M3U8DownloaderConfig.getSaveDir();
         if (saveDir != null) {
-            crypt(new File(saveDir), encrypt);
+            try {
+                crypt(new File(saveDir), encrypt, key(new File(saveDir + ".key")));
+            } catch (IOException e) {
+                Log.w(TAG, "cannot read or make the key", e);
+            }
         }
     }
 
-    private static void crypt(File dir, boolean encrypt) {
+    private static void crypt(File dir, boolean encrypt, SecretKey key) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                crypt(file, encrypt);
+                crypt(file, encrypt, key);
             } else if (file.getName().endsWith(SEGMENT_SUFFIX)) {
                 try {
-                    convert(file, encrypt);
+                    convert(file, encrypt, key);
                 } catch (IOException | GeneralSecurityException e) {
                     Log.w(TAG, (encrypt ? "cannot encrypt " : "cannot decrypt ") + file, e);
                 }
@@ -147,7 +151,7 @@ public class EncryptM3U8Server {
         }
     }
 
-    private static void convert(File file, boolean encrypt) throws IOException, GeneralSecurityException {
+    private static void convert(File file, boolean encrypt, SecretKey key) throws IOException, GeneralSecurityException {
         byte[] data = new byte[(int) file.length()];
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(data);
@@ -164,12 +168,12 @@ public class EncryptM3U8Server {
                 if (encrypt) {
                     byte[] iv = new byte[IV_LENGTH];
                     RANDOM.nextBytes(iv);
-                    cipher.init(Cipher.ENCRYPT_MODE, KEY, new IvParameterSpec(iv));
+                    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
                     out.write(MAGIC);
                     out.write(iv);
                     out.write(cipher.doFinal(data));
                 } else {
-                    cipher.init(Cipher.DECRYPT_MODE, KEY, new IvParameterSpec(data, MAGIC.length, IV_LENGTH));
+                    cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, MAGIC.length, IV_LENGTH));
                     out.write(cipher.doFinal(data, head, data.length - head));
                 }
             }
@@ -181,13 +185,23 @@ public class EncryptM3U8Server {
         }
     }
 
-    private static SecretKey newKey() {
-        try {
-            KeyGenerator generator = KeyGenerator.getInstance("AES");
-            generator.init(128);
-            return generator.generateKey();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+    private static SecretKey key(File file) throws IOException {
+        if (!file.equals(keyFile)) {
+            byte[] bytes = new byte[16];
+            if (file.length() == bytes.length) {
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    in.readFully(bytes);
+                }
+            } else {
+                RANDOM.nextBytes(bytes);
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    out.write(bytes);
+                }
+            }
+            key = new SecretKeySpec(bytes, "AES");
+            keyFile = file;
         }
+        return key;
     }
 }
