@@ -2,6 +2,8 @@ package priritia.PbJianshenapp.com;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -46,7 +48,7 @@ import standin.DlnaRenderer;
  * player and the listeners hear, opens the DLNA panel until the renderer is found and picks it,
  * then writes a PNG of the view to -Dpng. Robolectric draws no pixels on
  * every platform, so the PNG is painted here from the laid-out views: their bounds, colours,
- * shapes and texts.
+ * shapes, images and texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
@@ -77,6 +79,7 @@ public class TitleViewExample {
         view.setLoopListener(on -> System.out.println("loop: " + on));
         view.setListener(d -> System.out.println("dlna device picked: " + d.getFriendlyName() + " " + d.getUUID()));
         activity.setContentView(view);
+        view.setTitle("第3集 晨练");
         view.onPlayerStateChanged(11);
         view.updateTime("20:15");
         view.updateProgress(60);
@@ -174,7 +177,15 @@ public class TitleViewExample {
             return;
         }
         d = d.getCurrent();
-        if (d instanceof ColorDrawable) {
+        if (d instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) d).getBitmap();
+            BufferedImage image = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            int[] pixels = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            image.setRGB(0, 0, b.getWidth(), b.getHeight(), pixels, 0, b.getWidth());
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+            g.drawImage(image, x, y, w, h, null);
+        } else if (d instanceof ColorDrawable) {
             g.setColor(new Color(((ColorDrawable) d).getColor(), true));
             g.fillRect(x, y, w, h);
         } else if (d instanceof GradientDrawable && ((GradientDrawable) d).getColor() != null) {

@@ -866,7 +866,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
     }
 
     public void setTitle(String t){
-
+        mTitle.setText(t);
     }
 
     public void updateKLL(String msg){

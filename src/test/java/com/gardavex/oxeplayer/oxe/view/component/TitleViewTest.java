@@ -109,6 +109,8 @@ public class TitleViewTest {
         assertEquals(VISIBLE, v(R.id.title_top_container).getVisibility());
         assertEquals(VISIBLE, v(R.id.back).getVisibility());
         assertEquals(GONE, v(R.id.tv_back).getVisibility());
+        view.setTitle("第3集 晨练");
+        assertEquals("第3集 晨练", ((TextView) v(R.id.title)).getText().toString());
 
         click(R.id.back);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
