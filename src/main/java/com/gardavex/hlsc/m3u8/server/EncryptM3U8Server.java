@@ -194,7 +194,6 @@ public class EncryptM3U8Server {
                 }
             } else {
                 RANDOM.nextBytes(bytes);
-                file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(bytes);
                 }
