@@ -123,16 +123,17 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
             String uuid = device.optString("uuid","");
             List<Device> multiData = OxDlnaDv.getInstance().getmMultiData();
             if(multiData != null && multiData.size() > 0) {
+                Device match = null;
                 for (Device item: multiData) {
-                    // Devices are matched by UUID. If nothing matches, mCurDevice keeps whatever
-                    // device an earlier push chose, so the "no device" branch below is taken only
-                    // when no device was ever selected.
+                    // Devices are matched by UUID. If nothing matches, the "no device" branch
+                    // below answers and mCurDevice keeps the device of an earlier push.
                     if(item.getUUID().equals(uuid)) {
-                        mCurDevice = item;
+                        match = item;
                         break;
                     }
                 }
-                if(mCurDevice != null) {
+                if(match != null) {
+                    mCurDevice = match;
                     mController.getTransportState(mCurDevice);
                     mController.play(mCurDevice, playUrl);
                     // The monitor is replaced on every startPush, and it is installed after the
@@ -217,10 +218,10 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                                 object.put("position",currentDuration);
                                 object.put("code", 0);
                                 mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", object);
-                                // The "complete" event (code 1) fires when the position passes the
-                                // total, e.g. total 120 and position 121. It fires again on every
-                                // later update that is still past the total.
-                                if(currentDuration > totalDuration) {
+                                // The "complete" event (code 1) fires when the position reaches the
+                                // total, e.g. total 120 and position 120. It fires again on every
+                                // later update that is still at or past the total.
+                                if(currentDuration >= totalDuration) {
                                     JSONObject completeObject = new JSONObject();
                                     completeObject.put("text", "播放完成");
                                     completeObject.put("code", 1);
@@ -318,7 +319,9 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-
+        // Releases what initConfig started: the local server and the downloader's listener.
+        m3u8Server.stop();
+        M3U8Downloader.getInstance().setOnM3U8DownloadListener(new OnM3U8DownloadListener());
     }
 
     @JSMethod(uiThread = true)

@@ -3,6 +3,7 @@ package com.gardavex.oxeplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -174,6 +176,14 @@ public class OxeModuleTest {
         module.clearCache(cleared);
         assertEquals(0, cleared.list.get(0).getIntValue("code"));
         assertEquals(0, new File(activity.getCacheDir(), "ox_cache").list().length);
+
+        module.destroy();
+        assertThrows(ConnectException.class, () -> get(cacheUrl));
+        int heard = events.size();
+        M3U8Downloader.getInstance().download(base + "/missing.m3u8");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(heard, events.size());
     }
 
     @Test
@@ -214,6 +224,10 @@ public class OxeModuleTest {
             assertEquals(120, events.get(codes().indexOf(0)).getIntValue("duration"));
             module.pause();
             await(() -> codes().contains(3));
+            module.seek(new JSONObject().fluentPut("position", 120));
+            await(() -> codes().contains(5));
+            module.getPositionInfo();
+            await(() -> codes().contains(1)); // the last position equals the total: complete
             module.seek(new JSONObject().fluentPut("position", 60));
             await(() -> codes().contains(5));
             events.clear();

@@ -71,6 +71,17 @@ public class EncryptM3U8Server {
         });
     }
 
+    public synchronized void stop() {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                Log.w(TAG, "cannot stop the local server", e);
+            }
+            serverSocket = null;
+        }
+    }
+
     public synchronized String createLocalHttpUrl(String path) {
         int port = serverSocket == null ? -1 : serverSocket.getLocalPort();
         return "http://" + HOST + ":" + port + Uri.encode(path, "/");

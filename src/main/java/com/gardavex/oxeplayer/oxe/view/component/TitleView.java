@@ -379,9 +379,9 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 // Picking a device keeps playback paused. hideDlnaMenu() restarts the player, so
                 // the pause and hide are re-applied after it runs, then the selected device is
                 // handed to the listener.
+                hideDlnaMenu();
                 mControlWrapper.pause();
                 mControlWrapper.hide();
-                hideDlnaMenu();
                 if (mDlnaListener != null){
                     mDlnaListener.onClick(device);
                 }

@@ -209,7 +209,7 @@ public class TitleViewTest {
 
             assertTrue(grid.getChildAt(0).performClick());
             assertEquals(GONE, v(R.id.dlna_layout).getVisibility());
-            assertEquals(Arrays.asList("pause", "hide", "pause", "hide", "start", "show"), player.calls);
+            assertEquals(Arrays.asList("pause", "hide", "start", "show", "pause", "hide"), player.calls);
             assertEquals(renderer.uuid(), ((Device) heard.get(0)).getUUID());
         } finally {
             renderer.stop();
