@@ -60,7 +60,7 @@ public class SerialportPlugin extends UniModule {
         // given and every permission is reported granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 判断是6.0版本
             for (int i = 0, num = permissions.length; i < num; i++) {// 循环判断是否有响应权限
-                if (getActivity().checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (getContext().checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     flag = false;
                     break;
                 }

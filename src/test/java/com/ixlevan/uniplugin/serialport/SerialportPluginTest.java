@@ -206,5 +206,8 @@ public class SerialportPluginTest {
                 + "{\"permissions\":[{\"grantResults\":0,\"permission\":\"" + asked[0] + "\"},"
                 + "{\"grantResults\":0,\"permission\":\"" + asked[1] + "\"},{\"grantResults\":0,\"permission\":\"" + asked[2] + "\"}]}]",
                 JSON.toJSONString(answers));
+        plugin.mUniSDKInstance = new UniSDKInstance(activity.getApplication());
+        plugin.checkPermission(into(answers));
+        assertEquals(3, answers.size());
     }
 }
