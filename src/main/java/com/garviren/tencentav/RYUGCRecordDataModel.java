@@ -52,12 +52,12 @@ public class RYUGCRecordDataModel {
 
         try {
             FileOutputStream out = new FileOutputStream(newImageFile);
-            // Only the extension after the last dot picks the format; "jpg" and other extensions
-            // leave fType null.
+            // Only the extension after the last dot picks the format: "jpeg" or "jpg" gives JPEG,
+            // any other extension PNG.
             String type = path.substring(path.lastIndexOf(".") + 1);
             Bitmap.CompressFormat fType = null;
-            if (type.equalsIgnoreCase("jpeg")) fType = Bitmap.CompressFormat.JPEG;
-            else if (type.equalsIgnoreCase("png")) fType = Bitmap.CompressFormat.PNG;
+            if (type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) fType = Bitmap.CompressFormat.JPEG;
+            else fType = Bitmap.CompressFormat.PNG;
 
             // Quality 100 is the highest; PNG is lossless and does not use this value.
             bitmap.compress(fType, 100, out);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -93,6 +94,8 @@ public class RYUGCRecordTest {
         record.snapshot(new JSONObject(), a);
         assertTrue(a.last().getString("path").startsWith("_doc/tencentUGCRecord/"));
         assertTrue(new File(doc, a.last().getString("path").substring(5)).length() > 0);
+        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertEquals("_doc/shots/a.jpg", RYUGCRecordDataModel.getInstance().jsImage(shot, "shots/a.jpg"));
 
         assertTrue(RYUGCRecord.class.getMethod("destroy", JSONObject.class, UniJSCallback.class).isAnnotationPresent(UniJSMethod.class));
         record.destroy(new JSONObject(), a);
