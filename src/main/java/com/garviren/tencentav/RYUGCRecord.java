@@ -546,7 +546,7 @@ public class RYUGCRecord extends UniComponent {
 	/**
 	 * 停止预览并移除预览view
 	 */
-	@UniJSMethod(uiThread = false)
+	@UniJSMethod(uiThread = true)
 	public void stopCameraPreview(JSONObject options, UniJSCallback callback) {
 		// The camera is stopped before its render view is detached. The field is then cleared so a
 		// new preview can create a fresh view.

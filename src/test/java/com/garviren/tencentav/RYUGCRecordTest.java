@@ -98,6 +98,7 @@ public class RYUGCRecordTest {
         assertEquals("_doc/shots/a.jpg", RYUGCRecordDataModel.getInstance().jsImage(shot, "shots/a.jpg"));
 
         assertTrue(RYUGCRecord.class.getMethod("destroy", JSONObject.class, UniJSCallback.class).isAnnotationPresent(UniJSMethod.class));
+        assertTrue(RYUGCRecord.class.getMethod("stopCameraPreview", JSONObject.class, UniJSCallback.class).getAnnotation(UniJSMethod.class).uiThread());
         record.destroy(new JSONObject(), a);
         assertEquals(true, a.last().get("status"));
     }
