@@ -65,6 +65,7 @@ public class RYUGCRecord extends UniComponent {
 	private TXBeautyManager mBeautyManager;
 	// 碎视频管理相关
 	private TXUGCPartsManager mPartManager;
+	private TXUGCPartsManager.IPartsManagerListener mPartManagerListener;
 	// 定义资源目录
 	private String docPath;
 
@@ -1044,7 +1045,8 @@ public class RYUGCRecord extends UniComponent {
 		// Part-manager events reuse the keep-alive pattern: a {status: true} confirmation first,
 		// then eventType messages.
 		mPartManagerListenerCallback = callback;
-		mPartManager.setPartsManagerObserver(getIPartsManagerListener());
+		mPartManagerListener = getIPartsManagerListener();
+		mPartManager.setPartsManagerObserver(mPartManagerListener);
 
 		JSONObject result = new JSONObject();
 		result.put("status",true);
@@ -1091,7 +1093,7 @@ public class RYUGCRecord extends UniComponent {
 		if (mPartManagerListenerCallback != null) {
 			mPartManagerListenerCallback = null;
 		}
-		mPartManager.removePartsManagerObserver(getIPartsManagerListener());
+		mPartManager.removePartsManagerObserver(mPartManagerListener);
 		callbackSucc(callback);
 	}
 
