@@ -268,9 +268,10 @@ public class RYUGCRecord extends UniComponent {
 		// right and bottom margins stay 0.
 		params.setMargins(x, y, 0,0);
 		// 绑定渲染view
+		TXCloudVideoView previousView = mPreviewView;
 		mPreviewView = new TXCloudVideoView(getContext());
-		// Every call adds a new preview view to the container. stopCameraPreview removes only the
-		// one currently held in mPreviewView.
+		// Every call adds a new preview view to the container; a start the recorder refuses takes
+		// it out again and keeps the earlier one, which stopCameraPreview then removes.
 		mContainer.addView(mPreviewView, params);
 		// set 相关参数
 		if (options.containsKey("config")) {
@@ -329,6 +330,8 @@ public class RYUGCRecord extends UniComponent {
 		if (resultView == 0) {
 			callbackSucc(callback);
 		} else {
+			mContainer.removeView(mPreviewView);
+			mPreviewView = previousView;
 			JSONObject result = new JSONObject();
 			String msg;
 			// -2 is an encoder init failure and -1 means the camera is still open. Any other
@@ -364,6 +367,7 @@ public class RYUGCRecord extends UniComponent {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,h);
 		params.setMargins(x, y, 0,0);
 		// 绑定渲染view
+		TXCloudVideoView previousView = mPreviewView;
 		mPreviewView = new TXCloudVideoView(getContext());
 		mContainer.addView(mPreviewView, params);
 		if (options.containsKey("config")) {
@@ -452,6 +456,8 @@ public class RYUGCRecord extends UniComponent {
 		if (resultView == 0) {
 			callbackSucc(callback);
 		} else {
+			mContainer.removeView(mPreviewView);
+			mPreviewView = previousView;
 			JSONObject result = new JSONObject();
 			String msg;
 			if (resultView == -2) {
