@@ -34,7 +34,7 @@ public class RYVodDownloader extends UniModule {
 
   private String docPath;
 
-  private Boolean isAuth;
+  private Boolean isAuth = false;
 
   @UniJSMethod(uiThread = false)
   public void init(JSONObject options, UniJSCallback callback){

@@ -62,6 +62,8 @@ public class RYVodDownloaderTest {
             Answers a = new Answers();
             Answers events = new Answers();
             String doc = tmp.newFolder("doc").getPath();
+            downloader.startDownload(json("appId", 1, "fileId", "f1"), a);
+            assertEquals("您未注册sdktoken平台应用, 请先开通", a.last().getString("msg"));
             downloader.init(json("docPath", doc), a);
             downloader.setDownloadListener(new JSONObject(), events);
             downloader.setDownloadPath(json("path", "/vod"), a);
