@@ -64,11 +64,11 @@ public class V2RYLive extends UniComponent {
     private TXDeviceManager mDeviceManager;
     private String docPath;
     /**
-     * isAuth is set only by initPusher or initPlayer. Until one of them has run it is null, and
-     * the "!isAuth" checks in the beauty, audio-effect and music methods unbox it. Both init
+     * isAuth is set only by initPusher or initPlayer. Until one of them has run it is false, so
+     * the "!isAuth" checks in the beauty, audio-effect and music methods refuse. Both init
      * methods write this same field, so whichever ran last decides.
      */
-    private Boolean isAuth;
+    private Boolean isAuth = false;
     private V2RYLiveDataModel dataModel;
 
 

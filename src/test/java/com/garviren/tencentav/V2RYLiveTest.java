@@ -88,6 +88,8 @@ public class V2RYLiveTest {
     public void initRefusalsAndLicenceGate() throws Exception {
         live.initPusher(o("{}"), callback);
         assertEquals("licence参数为必填", last().getString("msg"));
+        live.setBeautyStyle(o("{mode: 1}"), callback);
+        assertEquals(110, last().getIntValue("code"));
         live.initPusher(o("{licence: {url: 'u', key: 'k'}, isServerAuth: true}"), callback);
         assertEquals("启用isServerAuth时key参数为必填", last().getString("msg"));
         live.initPusher(o("{licence: {url: 'u', key: 'k'}}"), callback);
