@@ -128,12 +128,12 @@ public class RYVodPlayerDataModel {
         try {
             FileOutputStream out = new FileOutputStream(file);
             // Format comes from the text after the last dot, compared case-insensitively, so
-            // "a.PNG" gives PNG.
+            // "a.JPG" gives JPEG; any name that is not .jpeg or .jpg gives PNG.
             String ex = name.substring(name.lastIndexOf(".")+1);
             Bitmap.CompressFormat format = null;
-            if (ex.equalsIgnoreCase("jpeg")) {
+            if (ex.equalsIgnoreCase("jpeg") || ex.equalsIgnoreCase("jpg")) {
                 format = Bitmap.CompressFormat.JPEG;
-            } else if (ex.equalsIgnoreCase("png")) {
+            } else {
                 format = Bitmap.CompressFormat.PNG;
             }
             img.compress(format, 100, out);

@@ -47,5 +47,7 @@ public class RYVodPlayerDataModelTest {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         assertEquals("_doc/shots/a.png", model.jsImage(bitmap, "shots/a.png"));
         assertTrue(new File(tmp.getRoot(), "doc/shots/a.png").length() > 0);
+        assertEquals("_doc/shots/b.jpg", model.jsImage(bitmap, "shots/b.jpg"));
+        assertEquals("_doc/shots/c", model.jsImage(bitmap, "shots/c"));
     }
 }
