@@ -376,13 +376,13 @@ public class V2RYLiveDataModel {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // Extension is the text after the last dot, matched without case, so "a.JPEG" gives
-            // JPEG.
+            // Extension is the text after the last dot, matched without case, so "a.JPEG" and
+            // "a.jpg" give JPEG; any other extension gives PNG.
             String ex = name.substring(name.lastIndexOf(".")+1);
             Bitmap.CompressFormat format = null;
-            if (ex.equalsIgnoreCase("jpeg")) {
+            if (ex.equalsIgnoreCase("jpeg") || ex.equalsIgnoreCase("jpg")) {
                 format = Bitmap.CompressFormat.JPEG;
-            } else if (ex.equalsIgnoreCase("png")) {
+            } else {
                 format = Bitmap.CompressFormat.PNG;
             }
             img.compress(format, 100, out);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -146,6 +147,8 @@ public class V2RYLiveTest {
         String image = event("onSnapshotComplete").getString("image");
         assertTrue(image.startsWith("_doc/tencentLivePusherRTC/"));
         assertTrue(new File(tmp.getRoot(), image.substring(5)).length() > 0);
+        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertEquals("_doc/shot.jpg", V2RYLiveDataModel.getInstance().jsImage(shot, "shot.jpg"));
 
         live.setPusherRenderRotation(o("{rotation: 7}"), callback);
         assertEquals(-2, last().getIntValue("code"));
