@@ -68,8 +68,8 @@ public class RYVideoInfoReaderDataModel {
 
   /**
    * Returns the text between the last '/' and the last '.', e.g. "/a/b/clip.mp4" gives "clip". It
-   * returns null when either character is missing, and that null then appears as "null" in
-   * concatenated paths.
+   * returns null when either character is missing or the last '.' comes before the last '/', and
+   * that null then appears as "null" in concatenated paths.
    */
   public String getFileName(String videoPath){
 
@@ -78,7 +78,7 @@ public class RYVideoInfoReaderDataModel {
 
     String fileName = null;
 
-    if(lastLine != -1 && lastPoint != -1){
+    if(lastLine != -1 && lastPoint > lastLine){
       fileName = videoPath.substring(lastLine + 1, lastPoint);
     }
 

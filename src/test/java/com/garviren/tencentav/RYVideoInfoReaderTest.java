@@ -47,6 +47,8 @@ public class RYVideoInfoReaderTest {
         assertTrue(new File(doc, "tencentVideoInfoReader/clip_2.png").length() > 0);
         reader.getSampleImage(json("videoPath", tmp.getRoot() + "/none.mp4", "time", 0), a);
         assertEquals("", a.last().getString("image"));
+        reader.getSampleImage(json("videoPath", tmp.getRoot() + "/v.d/clip", "time", 0), a);
+        assertEquals(true, a.last().get("status"));
 
         Answers events = new Answers();
         reader.setSampleProcessListener(new JSONObject(), events);
