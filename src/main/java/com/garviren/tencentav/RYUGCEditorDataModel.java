@@ -30,12 +30,12 @@ public class RYUGCEditorDataModel {
 
     /**
      * The text between the last '/' and the last '.', e.g. "/a/b/clip.mp4" gives "clip"; null when
-     * either is missing.
+     * either is missing or the last '.' comes before the last '/'.
      */
     public String getFileName(String videoPath){
         int lastLine = videoPath.lastIndexOf("/");
         int lastPoint = videoPath.lastIndexOf(".");
-        if (lastLine == -1 || lastPoint == -1) return null;
+        if (lastLine == -1 || lastPoint < lastLine) return null;
         return videoPath.substring(lastLine + 1, lastPoint);
     }
 

@@ -61,6 +61,12 @@ public class RYUGCEditorTest {
         editor.getSampleImagesWithTimes(json("times", new JSONArray(Arrays.asList(500, 1500)), "width", 40, "height", 30), a);
         assertEquals("_doc/tencentVideoInfoReader/clip_1500.png", samples.await(o -> o.getIntValue("time") == 1500).getString("image"));
         assertEquals(4, samples.count("onSampleProcess"));
+        File bare = new File(tmp.newFolder("v.d"), "clip");
+        Files.write(bare.toPath(), new byte[10]);
+        editor.setVideoPath(json("videoPath", bare.getPath()), a);
+        editor.getSampleImagesWithCount(json("count", 1, "width", 4, "height", 4), a);
+        samples.await(o -> o.getIntValue("count") == 1);
+        editor.setVideoPath(json("videoPath", video.getPath()), a);
 
         editor.setPictureList(json("pictureList", new JSONArray(Arrays.asList(doc + "/tencentVideoInfoReader/clip_0.png",
                 doc + "/tencentVideoInfoReader/clip_1.png")), "fps", 20), a);
