@@ -107,15 +107,14 @@ public class RYVideoInfoReaderDataModel {
     try {
       os = new FileOutputStream(file);
 
-      // The format is chosen from the extension. Only "png" and "jpeg" map to a format, so callers
-      // must use one of them.
+      // The format is chosen from the extension: "jpeg" and "jpg" give JPEG, any other PNG.
       String ext =  path.substring(path.lastIndexOf(".")+1);
 
       Bitmap.CompressFormat format = null;
 
-      if(ext.equalsIgnoreCase("jpeg")){
+      if(ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")){
         format = Bitmap.CompressFormat.JPEG;
-      }else if(ext.equalsIgnoreCase("png")){
+      }else{
         format = Bitmap.CompressFormat.PNG;
       }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -45,6 +46,8 @@ public class RYVideoInfoReaderTest {
         reader.getSampleImage(json("videoPath", video.getPath(), "time", 2), a);
         assertEquals("_doc/tencentVideoInfoReader/clip_2.png", a.last().getString("image"));
         assertTrue(new File(doc, "tencentVideoInfoReader/clip_2.png").length() > 0);
+        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertEquals("_doc/shot.jpg", RYVideoInfoReaderDataModel.getInstance().jsImage(shot, "shot.jpg"));
         reader.getSampleImage(json("videoPath", tmp.getRoot() + "/none.mp4", "time", 0), a);
         assertEquals("", a.last().getString("image"));
         reader.getSampleImage(json("videoPath", tmp.getRoot() + "/v.d/clip", "time", 0), a);
