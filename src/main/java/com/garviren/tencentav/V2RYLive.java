@@ -377,8 +377,12 @@ public class V2RYLive extends UniComponent {
         h = pixToDip(h);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
-        // Each call adds a new view. mLocalView refers only to the latest one, which is the one
-        // stopCamera removes.
+        // Each call adds a new view in place of the one an earlier call added. mLocalView refers
+        // to it, and stopCamera removes it.
+        if (mLocalView != null) {
+            mContainer.removeView(mLocalView);
+            mLocalView.onDestroy();
+        }
         mLocalView = new TXCloudVideoView(getContext());
         mContainer.addView(mLocalView, layoutParams);
         int ret1 = mLivePusher.setRenderView(mLocalView);
@@ -1720,7 +1724,11 @@ public class V2RYLive extends UniComponent {
         h = pixToDip(h);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
-        // Each call adds another view; mRemoteView refers only to the latest.
+        // Each call adds a view in place of the one an earlier call added; mRemoteView refers to it.
+        if (mRemoteView != null) {
+            mContainer.removeView(mRemoteView);
+            mRemoteView.onDestroy();
+        }
         mRemoteView = new TXCloudVideoView(getContext());
         mContainer.addView(mRemoteView, layoutParams);
         mLivePlayer.setRenderView(mRemoteView);
