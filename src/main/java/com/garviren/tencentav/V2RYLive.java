@@ -297,10 +297,22 @@ public class V2RYLive extends UniComponent {
         callbackSucc(callback);
     }
 
-    @UniJSMethod(uiThread = false)
+    @UniJSMethod(uiThread = true)
     public void destroyPusher(JSONObject options, final UniJSCallback callback) {
-        // Only drops references; the SDK is not told to stop pushing or capturing. Every pusher,
-        // beauty, audio-effect and device method needs initPusher again afterwards.
+        // Stops pushing and capturing and takes the camera view out before dropping the
+        // references. Every pusher, beauty, audio-effect and device method needs initPusher again
+        // afterwards.
+        if (mLivePusher != null) {
+            mLivePusher.stopPush();
+            mLivePusher.stopCamera();
+            mLivePusher.stopMicrophone();
+            mLivePusher.stopScreenCapture();
+        }
+        if (mLocalView != null) {
+            mContainer.removeView(mLocalView);
+            mLocalView.onDestroy();
+            mLocalView = null;
+        }
         mLivePusher = null;
         mBeautyManager = null;
         mAudioEffectManager = null;

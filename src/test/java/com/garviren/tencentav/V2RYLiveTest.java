@@ -157,6 +157,11 @@ public class V2RYLiveTest {
 
         live.stopCamera(o("{}"), callback);
         assertEquals(0, container.getChildCount());
+        live.startCamera(o("{rect: {x: 0, y: 0, w: 10, h: 10}}"), callback);
+        live.startPush(o("{url: 'rtmp://127.0.0.1/live/s1'}"), callback);
+        live.destroyPusher(o("{}"), callback);
+        assertEquals(0, event("onPushStatusUpdate").getIntValue("status"));
+        assertEquals(0, container.getChildCount());
     }
 
     @Test
