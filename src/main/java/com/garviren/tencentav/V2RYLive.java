@@ -1673,10 +1673,16 @@ public class V2RYLive extends UniComponent {
         callbackSucc(callback);
     }
 
-    @UniJSMethod(uiThread = false)
+    @UniJSMethod(uiThread = true)
     public void destroyPlayer(JSONObject options, final UniJSCallback callback) {
-        // Only drops the reference; playback is not stopped and the render view stays in the
-        // container.
+        // Stops playback and takes the render view out of the container before dropping the
+        // reference.
+        if (mLivePlayer != null) mLivePlayer.stopPlay();
+        if (mRemoteView != null) {
+            mContainer.removeView(mRemoteView);
+            mRemoteView.onDestroy();
+            mRemoteView = null;
+        }
         mLivePlayer = null;
         callbackSucc(callback);
     }

@@ -206,5 +206,9 @@ public class V2RYLiveTest {
         assertEquals(4, event("onAudioPlayStatusUpdate").getIntValue("reason"));
         live.isPlaying(o("{}"), callback);
         assertEquals(0, last().getIntValue("isPlaying"));
+        live.startPlay(o("{url: 'rtmp://127.0.0.1/live/s1', rect: {x: 0, y: 0, w: 120, h: 90}}"), callback);
+        live.destroyPlayer(o("{}"), callback);
+        assertEquals(0, event("onVideoPlayStatusUpdate").getIntValue("status"));
+        assertEquals(0, container.getChildCount());
     }
 }
