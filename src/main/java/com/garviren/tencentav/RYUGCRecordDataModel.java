@@ -50,8 +50,7 @@ public class RYUGCRecordDataModel {
         // Any existing file is deleted first so the new image replaces it.
         if (newImageFile.exists()) newImageFile.delete();
 
-        try {
-            FileOutputStream out = new FileOutputStream(newImageFile);
+        try (FileOutputStream out = new FileOutputStream(newImageFile)) {
             // Only the extension after the last dot picks the format: "jpeg" or "jpg" gives JPEG,
             // any other extension PNG.
             String type = path.substring(path.lastIndexOf(".") + 1);
@@ -62,7 +61,6 @@ public class RYUGCRecordDataModel {
             // Quality 100 is the highest; PNG is lossless and does not use this value.
             bitmap.compress(fType, 100, out);
             out.flush();
-            out.close();
             return "_doc/" + path;
         } catch (IOException e) {
             e.printStackTrace();

@@ -93,7 +93,6 @@ public class RYVideoInfoReaderDataModel {
     // gives "/x/doc/tencentVideoInfoReader/clip.png".
     String fullPath = docPath + "/" + path;
 
-    FileOutputStream os;
     File file = new File(fullPath);
     File parentFile = file.getParentFile();
     if(!parentFile.exists()){
@@ -104,9 +103,7 @@ public class RYVideoInfoReaderDataModel {
       file.delete();
     }
 
-    try {
-      os = new FileOutputStream(file);
-
+    try (FileOutputStream os = new FileOutputStream(file)) {
       // The format is chosen from the extension: "jpeg" and "jpg" give JPEG, any other PNG.
       String ext =  path.substring(path.lastIndexOf(".")+1);
 
@@ -121,7 +118,6 @@ public class RYVideoInfoReaderDataModel {
       // Quality 100 matters only for JPEG, because PNG compression is lossless.
       b.compress(format,100, os);
       os.flush();
-      os.close();
 
       // The return value is the uni-app "_doc/" virtual path, not the absolute path written above.
       // On an IOException the caller gets "".

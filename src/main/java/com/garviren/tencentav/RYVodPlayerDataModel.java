@@ -125,8 +125,7 @@ public class RYVodPlayerDataModel {
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Format comes from the text after the last dot, compared case-insensitively, so
             // "a.JPG" gives JPEG; any name that is not .jpeg or .jpg gives PNG.
             String ex = name.substring(name.lastIndexOf(".")+1);
@@ -138,7 +137,6 @@ public class RYVodPlayerDataModel {
             }
             img.compress(format, 100, out);
             out.flush();
-            out.close();
 
             // The returned path is relative to "_doc/", e.g. name "shot.png" gives
             // "_doc/shot.png"; an empty string signals a write failure.

@@ -374,8 +374,7 @@ public class V2RYLiveDataModel {
         Boolean ok = false;
         JSONObject rs = new JSONObject();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Extension is the text after the last dot, matched without case, so "a.JPEG" and
             // "a.jpg" give JPEG; any other extension gives PNG.
             String ex = name.substring(name.lastIndexOf(".")+1);
@@ -387,7 +386,6 @@ public class V2RYLiveDataModel {
             }
             img.compress(format, 100, out);
             out.flush();
-            out.close();
 
             // Success returns the "_doc/" prefixed name for the JS side; an IOException returns an
             // empty string.
