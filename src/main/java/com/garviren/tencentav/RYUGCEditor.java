@@ -232,11 +232,9 @@ public class RYUGCEditor extends UniComponent {
         long result = editor.setPictureTransition(tran);
         JSONObject info = new JSONObject();
         info.put("duration", result);
-        // The callback is invoked twice: first with the transition duration, then with the status
-        // object. JS code expecting a single reply will see whichever one the bridge delivers
-        // first.
+        // One reply carries both the transition duration and the status.
+        info.put("status", true);
         callback.invoke(info);
-        callbackSucc(callback);
     }
 
     @UniJSMethod(uiThread = false)
