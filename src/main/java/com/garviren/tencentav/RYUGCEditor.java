@@ -99,9 +99,8 @@ public class RYUGCEditor extends UniComponent {
         // init must be called first and destroy must be called last.
         editor = new TXVideoEditer(getContext());
         editor.initWithPreview(param);
-        // The docPath check runs after the editor has already been created and bound to the
-        // preview view. Returning here still leaves mEditorView attached and editor live. docPath
-        // stays unset, so generateVideo would build paths starting with "null/".
+        // The guard at the top has already ended init without docPath, before the view and the
+        // editor were made, so this check does not fire.
         if (!options.containsKey("docPath")) {
             callbackParam(callback, "docPath为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");
             return;
