@@ -34,6 +34,9 @@ public class RYVideoInfoReader extends UniModule{
 
     videoInfoReader = TXVideoInfoReader.getInstance(mWXSDKInstance.getContext());
 
+    if(editor != null){
+      editor.release();
+    }
     editor = new TXVideoEditer(mWXSDKInstance.getContext());
 
     // The reader and editor are created before this check, so they exist even when init reports a
