@@ -736,8 +736,13 @@ public class V2RYLive extends UniComponent {
             backgroundColor = options.getString("backgroundColor");
         }
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
-        // one without the leading '#'.
-        config.backgroundColor = Color.parseColor(backgroundColor);
+        // one without the leading '#'; that ends the call with a parameter error.
+        try {
+            config.backgroundColor = Color.parseColor(backgroundColor);
+        } catch (IllegalArgumentException e) {
+            callbackParam(callback, "backgroundColor不合法");
+            return;
+        }
         if (options.containsKey("backgroundImage")) {
             config.backgroundImage = options.getString("backgroundImage");
         }
