@@ -950,10 +950,10 @@ public class V2RYLive extends UniComponent {
 
     @UniJSMethod(uiThread = false)
     public void setCameraZoomRatio(JSONObject options, final UniJSCallback callback) {
-        // ratio is read as an int, so the zoom can only be set in whole steps; it defaults to 1.
-        int ratio = 1;
+        // ratio is read as a float, so fractional zoom steps are kept; it defaults to 1.
+        float ratio = 1;
         if (options.containsKey("ratio")) {
-            ratio = options.getIntValue("ratio");
+            ratio = options.getFloatValue("ratio");
         }
         int ret = mDeviceManager.setCameraZoomRatio(ratio);
         if (ret == 0) {
