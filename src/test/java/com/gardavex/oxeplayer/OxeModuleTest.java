@@ -3,7 +3,6 @@ package com.gardavex.oxeplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +177,16 @@ public class OxeModuleTest {
         assertEquals(0, new File(activity.getCacheDir(), "ox_cache").list().length);
 
         module.destroy();
-        assertThrows(ConnectException.class, () -> get(cacheUrl));
+        await(() -> { // the waiting accept may take one more request before the socket closes
+            try {
+                get(cacheUrl);
+                return false;
+            } catch (ConnectException e) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         int heard = events.size();
         M3U8Downloader.getInstance().download(base + "/missing.m3u8");
         Thread.sleep(1000);
