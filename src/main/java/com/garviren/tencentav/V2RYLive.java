@@ -1140,9 +1140,8 @@ public class V2RYLive extends UniComponent {
         // startPlayMusic.
         int id = options.getIntValue("id");
         mMusicListenCallback = callback;
-        // One observer is built per setMusicListener call, but every observer reads the single
-        // shared mMusicListenCallback. Registering a second id therefore sends events from the
-        // first id's observer to the newer callback, still tagged with the first id.
+        // One observer is built per setMusicListener call, and each answers the callback of its
+        // own call, so a second id does not take over the first id's events.
         mMusicListener = new TXAudioEffectManager.TXMusicPlayObserver() {
             @Override
             public void onStart(int musicId, int err) {
@@ -1154,7 +1153,7 @@ public class V2RYLive extends UniComponent {
                 // argument the SDK passes in.
                 data.put("id", id);
                 data.put("errCode", err);
-                mMusicListenCallback.invokeAndKeepAlive(data);
+                callback.invokeAndKeepAlive(data);
             }
 
             @Override
@@ -1166,7 +1165,7 @@ public class V2RYLive extends UniComponent {
                 data.put("id", id);
                 data.put("progressMs", curPtsMS);
                 data.put("durationMs", durationMS);
-                mMusicListenCallback.invokeAndKeepAlive(data);
+                callback.invokeAndKeepAlive(data);
             }
 
             @Override
@@ -1177,7 +1176,7 @@ public class V2RYLive extends UniComponent {
                 data.put("eventType", "onComplete");
                 data.put("id", id);
                 data.put("errCode", err);
-                mMusicListenCallback.invokeAndKeepAlive(data);
+                callback.invokeAndKeepAlive(data);
             }
         };
         // The acknowledgement below goes through the kept-alive callback that will also carry the
