@@ -207,12 +207,12 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                         }
 
                         @Override
-                        public void onProgressUpdated(int duration) {
+                        public void onProgressUpdated(int position) {
                             // Progress is reported only once totalDuration is known. It is filled
                             // by onGetMediaDuration, which is requested in onPlay, so updates
                             // arriving before that are dropped.
                             if(totalDuration > 0) {
-                                currentDuration = duration;
+                                currentDuration = position;
                                 JSONObject object = new JSONObject();
                                 object.put("duration",totalDuration);
                                 object.put("position",currentDuration);

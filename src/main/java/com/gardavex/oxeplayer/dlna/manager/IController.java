@@ -29,7 +29,7 @@ public interface IController {
 
         void onError();
 
-        void onProgressUpdated(int duration);
+        void onProgressUpdated(int position);
 
         void onSeekComplete();
 
