@@ -2,7 +2,6 @@ package priritia.PbJianshenapp.com;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
@@ -109,8 +108,7 @@ public class UniAppHost {
                     .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
                     .newInstance(uniInstance, new AbsVContainer(), new AbsComponentData());
             component.createView();
-            View hostView = component.getHostView();
-            content.addView(hostView);
+            content.addView(component.getHostView());
             return component;
         }
         Object module = type.getConstructor().newInstance();

@@ -21,7 +21,6 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
-import java.io.File;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -326,9 +325,8 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void initConfig() {
-        File cacheDirectory = StorageUtils.getCacheDirectory(mWXSDKInstance.getContext());
         // Downloaded m3u8 files go under the app cache directory in "ox_cache".
-        String saveDir =  cacheDirectory.getPath() + "/ox_cache";
+        String saveDir = StorageUtils.getCacheDirectory(mWXSDKInstance.getContext()).getPath() + "/ox_cache";
         M3U8DownloaderConfig.build(mWXSDKInstance.getContext())
                 .setSaveDir(saveDir)
                 .setDebugMode(true);
@@ -444,8 +442,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
         String url = params.getString("url");
         if (url != null && url.length() > 0) {
             // Answers code 0 only when the downloader reports the m3u8 as present locally.
-            boolean has = M3U8Downloader.getInstance().checkM3U8IsExist(url);
-            if (has) {
+            if (M3U8Downloader.getInstance().checkM3U8IsExist(url)) {
                 JSONObject object = new JSONObject();
                 object.put("code", 0);
                 object.put("text", "下载完成");

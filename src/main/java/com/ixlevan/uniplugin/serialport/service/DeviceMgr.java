@@ -14,8 +14,7 @@ public class DeviceMgr {
      */
     public static List<Device> getDevices() {
         if (curDevices == null) {
-            SerialPortFinder serialPortFinder = new SerialPortFinder();
-            curDevices = serialPortFinder.getDevices();
+            curDevices = new SerialPortFinder().getDevices();
         }
         return curDevices;
     }
