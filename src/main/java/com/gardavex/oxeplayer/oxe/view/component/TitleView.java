@@ -593,8 +593,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
      * Passing false only updates the flag. The text back button is not hidden until setIsSH() next
      * runs.
      */
-    public void showBack(boolean bl){
-        showBack = bl;
+    public void showBack(boolean show){
+        showBack = show;
         if (showBack){
             tv_back.setVisibility(VISIBLE);
         }
@@ -662,8 +662,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
         mMoreLayout.bringToFront();
     }
 
-    public void setLoopState(boolean show){
-        if (show){
+    public void setLoopState(boolean selected){
+        if (selected){
             loop.setSelected(true);
         } else {
             loop.setSelected(false);
@@ -885,7 +885,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
         this.listener = l;
     }
     public interface LoopListener{
-        void onClick(boolean bl);
+        void onClick(boolean selected);
     }
     public void setLoopListener(LoopListener l){
         this.loopListener = l;
@@ -897,7 +897,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
         this.mDlnaListener = l;
     }
     public interface DanmakuListener{
-        void onClick(boolean bl);
+        void onClick(boolean selected);
     }
     public void setDunListener(DanmakuListener l){
         this.dunListener = l;
