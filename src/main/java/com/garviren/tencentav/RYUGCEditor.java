@@ -524,13 +524,13 @@ public class RYUGCEditor extends UniComponent {
             callbackParam(callback, "speedList参数为必填");
             return;
         }
-        JSONArray repeatList = options.getJSONArray("speedList");
+        JSONArray speedList = options.getJSONArray("speedList");
         List<TXVideoEditConstants.TXSpeed> list = new ArrayList<>();
-        for (int i = 0; i < repeatList.size(); i++) {
-            JSONObject repeat = repeatList.getJSONObject(i);
-            long startTime = repeat.getLongValue("startTime");
-            long endTime = repeat.getLongValue("endTime");
-            int speedLevel = repeat.getIntValue("speedLevel");
+        for (int i = 0; i < speedList.size(); i++) {
+            JSONObject speed = speedList.getJSONObject(i);
+            long startTime = speed.getLongValue("startTime");
+            long endTime = speed.getLongValue("endTime");
+            int speedLevel = speed.getIntValue("speedLevel");
             TXVideoEditConstants.TXSpeed txSpeed = new TXVideoEditConstants.TXSpeed();
             txSpeed.startTime = startTime;
             txSpeed.endTime = endTime;
@@ -588,13 +588,13 @@ public class RYUGCEditor extends UniComponent {
             callbackParam(callback, "subtitleList参数为必填");
             return;
         }
-        JSONArray repeatList = options.getJSONArray("subtitleList");
+        JSONArray subtitleList = options.getJSONArray("subtitleList");
         List<TXVideoEditConstants.TXSubtitle> list = new ArrayList<>();
-        for (int i = 0; i < repeatList.size(); i++) {
-            JSONObject repeat = repeatList.getJSONObject(i);
-            String imgPath = repeat.getString("img");
+        for (int i = 0; i < subtitleList.size(); i++) {
+            JSONObject subtitle = subtitleList.getJSONObject(i);
+            String imgPath = subtitle.getString("img");
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
-            JSONObject rect = repeat.getJSONObject("rect");
+            JSONObject rect = subtitle.getJSONObject("rect");
             float x = rect.getFloatValue("x");
             float y = rect.getFloatValue("y");
             float w = rect.getFloatValue("w");
@@ -606,8 +606,8 @@ public class RYUGCEditor extends UniComponent {
             txRect.x = x;
             txRect.y = y;
             txRect.width = w;
-            long startTime = repeat.getLongValue("startTime");
-            long endTime = repeat.getLongValue("endTime");
+            long startTime = subtitle.getLongValue("startTime");
+            long endTime = subtitle.getLongValue("endTime");
             TXVideoEditConstants.TXSubtitle txSub = new TXVideoEditConstants.TXSubtitle();
             txSub.titleImage = bitmap;
             txSub.frame = txRect;
@@ -1004,14 +1004,13 @@ public class RYUGCEditor extends UniComponent {
     }
 
     public int pixToDip(int pxValue) {
-        DisplayMetrics scale = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE))
-                .getDefaultDisplay().getMetrics(scale);
-        int density = scale.densityDpi;
+                .getDefaultDisplay().getMetrics(metrics);
+        int density = metrics.densityDpi;
         // Despite the name, this converts JS-side units to physical pixels: it multiplies by
         // densityDpi/160. Example: 100 at 480 dpi gives 100 * 3.0 = 300. The cast truncates toward
         // zero, so 101 at 420 dpi (factor 2.625) gives 265, not 265.125.
-        int dpValue = (int) (pxValue * ((float) density / 160));
-        return dpValue;
+        return (int) (pxValue * ((float) density / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
