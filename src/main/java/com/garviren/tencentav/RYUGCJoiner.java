@@ -419,7 +419,7 @@ public class RYUGCJoiner extends UniComponent {
     private boolean checkPermission() {
         // Runtime permission requests only exist from API 23 on; on older versions the
         // install-time grant is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -473,10 +473,9 @@ public class RYUGCJoiner extends UniComponent {
         wm.getDefaultDisplay().getMetrics(dm);
 
         int densityDpi = dm.densityDpi;
-        float f = densityDpi / 160f;
-        int i = (int) (f * pixValue);
+        float scale = densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
-        return i;
+        return (int) (scale * pixValue);
     }
 
     private void callbackParam(UniJSCallback callback, int code, String msg){

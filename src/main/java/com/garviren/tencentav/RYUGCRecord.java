@@ -167,7 +167,7 @@ public class RYUGCRecord extends UniComponent {
 			 * 录制事件回调
 			 */
 			@Override
-			public void onRecordEvent(int i, Bundle bundle) {
+			public void onRecordEvent(int event, Bundle bundle) {
 				// The callback field may be cleared by removeRecordListener while the SDK still
 				// delivers events, so each handler checks it first.
 				if (mRecordListenerCallback == null) {
@@ -175,7 +175,7 @@ public class RYUGCRecord extends UniComponent {
 				}
 				JSONObject result = new JSONObject();
 				result.put("eventType","onRecordEvent");
-				result.put("event",i);
+				result.put("event",event);
 				mRecordListenerCallback.invokeAndKeepAlive(result);
 			}
 
@@ -324,10 +324,10 @@ public class RYUGCRecord extends UniComponent {
 
 		// The config object is a field, so values set by an earlier call stay in force unless this
 		// call's config overrides them.
-		int resultView = mRecord.startCameraSimplePreview(mSimpleConfig, mPreviewView);
+		int resultCode = mRecord.startCameraSimplePreview(mSimpleConfig, mPreviewView);
 		// 0 means the preview started. Other codes are turned into readable messages below, and
 		// the raw code is passed back as "code".
-		if (resultView == 0) {
+		if (resultCode == 0) {
 			callbackSucc(callback);
 		} else {
 			mContainer.removeView(mPreviewView);
@@ -336,14 +336,14 @@ public class RYUGCRecord extends UniComponent {
 			String msg;
 			// -2 is an encoder init failure and -1 means the camera is still open. Any other
 			// nonzero value gets a generic message.
-			if (resultView == -2) {
+			if (resultCode == -2) {
 				msg = "编码器初始化失败";
-			} else if(resultView == -1){
+			} else if(resultCode == -1){
 				msg = "摄像头尚未关闭 请先调用stopCameraPreview关闭";
 			} else {
 				msg = "操作失败";
 			}
-			callbackFail(callback, resultView, msg);
+			callbackFail(callback, resultCode, msg);
 		}
 	}
 
@@ -452,22 +452,22 @@ public class RYUGCRecord extends UniComponent {
 			}
 		}
 		// Same return-code handling as the simple preview, but it uses mCustomConfig.
-		int resultView = mRecord.startCameraCustomPreview(mCustomConfig, mPreviewView);
-		if (resultView == 0) {
+		int resultCode = mRecord.startCameraCustomPreview(mCustomConfig, mPreviewView);
+		if (resultCode == 0) {
 			callbackSucc(callback);
 		} else {
 			mContainer.removeView(mPreviewView);
 			mPreviewView = previousView;
 			JSONObject result = new JSONObject();
 			String msg;
-			if (resultView == -2) {
+			if (resultCode == -2) {
 				msg = "编码器初始化失败";
-			} else if(resultView == -1){
+			} else if(resultCode == -1){
 				msg = "摄像头尚未关闭 请先调用stopCameraPreview关闭";
 			} else {
 				msg = "操作失败";
 			}
-			callbackFail(callback, resultView, msg);
+			callbackFail(callback, resultCode, msg);
 		}
 	}
 
@@ -1034,9 +1034,9 @@ public class RYUGCRecord extends UniComponent {
 				// A random UUID file name keeps snapshots from overwriting each other under the
 				// tencentUGCRecord folder.
 				String name = UUID.randomUUID().toString();
-				String folderPath = "tencentUGCRecord/" + name + ".png";
+				String imagePath = "tencentUGCRecord/" + name + ".png";
 				// The data model saves the bitmap and returns the path that is handed to JS.
-				String data = dataModel.jsImage(bitmap, folderPath);
+				String data = dataModel.jsImage(bitmap, imagePath);
 
 				JSONObject result = new JSONObject();
 				result.put("status", true);
@@ -1226,7 +1226,7 @@ public class RYUGCRecord extends UniComponent {
 		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		// Scales a JS value by screen density, where 160 dpi is the 1:1 baseline. For example, 100
 		// at 480 dpi gives 100 * 3.0 = 300. The result is truncated to an int.
-		return (int)(px * ((float)metrics.densityDpi / 160));
+		return (int)(px * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

@@ -40,8 +40,8 @@ public class RYUGCRecordDataModel {
     public String jsImage(Bitmap bitmap, String path){
         // The path is relative to docPath, and the value returned uses the "_doc/" form so JS can
         // resolve it.
-        String pathTile = this.docPath + "/" + path;
-        File newImageFile =   new File(pathTile);
+        String fullPath = this.docPath + "/" + path;
+        File newImageFile =   new File(fullPath);
         // Paths that leave docPath get "", the same value returned on a write failure.
         if (!isInsideDocPath(newImageFile)) return "";
 
