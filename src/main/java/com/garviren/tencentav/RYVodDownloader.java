@@ -28,7 +28,7 @@ public class RYVodDownloader extends UniModule {
 
   private ITXVodDownloadListener mDownloadListener;
 
-  private HashMap<String, TXVodDownloadMediaInfo> mediaInfoList;
+  private HashMap<String, TXVodDownloadMediaInfo> mediaInfoByKey;
 
   private RYVodDownloaderDataModel dataModel;
 
@@ -74,7 +74,7 @@ public class RYVodDownloader extends UniModule {
     dataModel = RYVodDownloaderDataModel.getInstance();
 
     // init tools
-    mediaInfoList = new HashMap<String, TXVodDownloadMediaInfo>();
+    mediaInfoByKey = new HashMap<String, TXVodDownloadMediaInfo>();
 
     if(!options.containsKey("docPath")){
       this.callbackParam(callback, "docPath为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");
@@ -256,15 +256,15 @@ public class RYVodDownloader extends UniModule {
     String path = options.getString("path");
     // path is appended directly to docPath with no separator, so it should start with "/". For
     // example, "/vod" gives docPath + "/vod".
-    String p = docPath + path;
+    String downloadPath = docPath + path;
 
-    File f = new File(p);
+    File f = new File(downloadPath);
 
     if(!f.exists()){
       f.mkdirs();
     }
 
-    mVodDownloadManager.setDownloadPath(p);
+    mVodDownloadManager.setDownloadPath(downloadPath);
 
     this.callbackSucc(callback);
   }
@@ -286,7 +286,7 @@ public class RYVodDownloader extends UniModule {
     if(mediaInfo != null){
 
       String mediaKey = UUID.randomUUID().toString();
-      mediaInfoList.put(mediaKey, mediaInfo);
+      mediaInfoByKey.put(mediaKey, mediaInfo);
 
       JSONObject jsMediaInfo = dataModel.jsVodDownloadMediaInfo(mediaInfo);
 
@@ -332,7 +332,7 @@ public class RYVodDownloader extends UniModule {
     if(mediaInfo != null){
 
       String mediaKey = UUID.randomUUID().toString();
-      mediaInfoList.put(mediaKey, mediaInfo);
+      mediaInfoByKey.put(mediaKey, mediaInfo);
       
       JSONObject jsMediaInfo = dataModel.jsVodDownloadMediaInfo(mediaInfo);
       
@@ -360,16 +360,16 @@ public class RYVodDownloader extends UniModule {
     String mediaKey = options.getString("mediaKey");
 
     // Only keys issued by this module since the last init are found here.
-    TXVodDownloadMediaInfo tmp = mediaInfoList.get(mediaKey);
-    if(tmp == null){
+    TXVodDownloadMediaInfo mediaInfo = mediaInfoByKey.get(mediaKey);
+    if(mediaInfo == null){
       this.callbackParam(callback, "mediaKey对应的下载任务不存在");
       return;
     }
 
     // The key is dropped after stopping, so stopping the same key again reports that the task does
     // not exist.
-    mVodDownloadManager.stopDownload(tmp);
-    mediaInfoList.remove(mediaKey);
+    mVodDownloadManager.stopDownload(mediaInfo);
+    mediaInfoByKey.remove(mediaKey);
 
     this.callbackSucc(callback);
   }
