@@ -136,8 +136,8 @@ public class SerialportPluginTest {
                 + "{\"msg\":\"SerialPort Named " + PORT + " is opened, please close before open\",\"flag\":false}]",
                 JSON.toJSONString(answers));
         Process stty = new ProcessBuilder("stty", "-F", PORT, "-a").redirectErrorStream(true).start();
-        String line = new String(stty.getInputStream().readAllBytes());
-        assertTrue(line, Arrays.asList(line.split("[\\s;]+")).containsAll(Arrays.asList("115200", "cs8", "-parenb", "-cstopb", "-crtscts")));
+        String settings = new String(stty.getInputStream().readAllBytes());
+        assertTrue(settings, Arrays.asList(settings.split("[\\s;]+")).containsAll(Arrays.asList("115200", "cs8", "-parenb", "-cstopb", "-crtscts")));
     }
 
     @Test
