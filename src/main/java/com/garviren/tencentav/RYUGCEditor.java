@@ -76,13 +76,13 @@ public class RYUGCEditor extends UniComponent {
         String licenceKey = licenceObject.getString("key");
         setLicenceUrl(licenceUrl, licenceKey);
         JSONObject rect = options.getJSONObject("rect");
-        // The rect values are scaled by pixToDip before going into RelativeLayout.LayoutParams,
+        // The rect values are scaled by dipToPix before going into RelativeLayout.LayoutParams,
         // which takes physical pixels. The view is placed by its top and left margins only, so x
         // and y are offsets from the container's top-left corner.
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
         mEditorView = new TXCloudVideoView(this.getContext());
@@ -1003,14 +1003,14 @@ public class RYUGCEditor extends UniComponent {
         callbackFail(callback, 911, message);
     }
 
-    public int pixToDip(int pxValue) {
+    public int dipToPix(int dipValue) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
         int density = metrics.densityDpi;
-        // Despite the name, this converts JS-side units to physical pixels: it multiplies by
+        // This converts JS-side units to physical pixels: it multiplies by
         // densityDpi/160. Example: 100 at 480 dpi gives 100 * 3.0 = 300. The cast truncates toward
         // zero, so 101 at 420 dpi (factor 2.625) gives 265, not 265.125.
-        return (int) (pxValue * ((float) density / DisplayMetrics.DENSITY_DEFAULT));
+        return (int) (dipValue * ((float) density / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

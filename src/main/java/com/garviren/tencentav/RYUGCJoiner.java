@@ -98,13 +98,13 @@ public class RYUGCJoiner extends UniComponent {
         int x = rectJson.getIntValue("x");
         // Each rect value is scaled by densityDpi/160, so on a 480 dpi screen x=100 becomes 300
         // before it is used as a margin.
-        x = pixToDip(x);
+        x = dipToPix(x);
         int y = rectJson.getIntValue("y");
-        y = pixToDip(y);
+        y = dipToPix(y);
         int w = rectJson.getIntValue("w");
-        w = pixToDip(w);
+        w = dipToPix(w);
         int h = rectJson.getIntValue("h");
-        h = pixToDip(h);
+        h = dipToPix(h);
         // Width and height go through the same scaling as the margins, so the preview keeps its
         // proportions on any density.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
@@ -462,10 +462,10 @@ public class RYUGCJoiner extends UniComponent {
     }
 
     /**
-     * Multiplies by densityDpi/160 (dp to px despite the name); for example 2.75 × 100 gives 275,
+     * Multiplies by densityDpi/160 (dp to px); for example 2.75 × 100 gives 275,
      * and the cast cuts off fractions.
      */
-    public int pixToDip(int pixValue)
+    public int dipToPix(int dipValue)
     {
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext()
@@ -475,7 +475,7 @@ public class RYUGCJoiner extends UniComponent {
         int densityDpi = dm.densityDpi;
         float scale = densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
-        return (int) (scale * pixValue);
+        return (int) (scale * dipValue);
     }
 
     private void callbackParam(UniJSCallback callback, int code, String msg){

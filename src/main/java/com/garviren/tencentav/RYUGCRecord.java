@@ -256,12 +256,12 @@ public class RYUGCRecord extends UniComponent {
 		}
 		JSONObject rect = options.getJSONObject("rect");
 		// 按屏幕密度换算
-		int x = pixToDip(rect.getIntValue("x"));
-		int y = pixToDip(rect.getIntValue("y"));
+		int x = dipToPix(rect.getIntValue("x"));
+		int y = dipToPix(rect.getIntValue("y"));
 		// Width and height go through the same density scaling as the offsets, so the whole rect
 		// is in one unit.
-		int w = pixToDip(rect.getIntValue("w"));
-		int h = pixToDip(rect.getIntValue("h"));
+		int w = dipToPix(rect.getIntValue("w"));
+		int h = dipToPix(rect.getIntValue("h"));
 		// 获取页面样式
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,h);
 		// Only the left and top margins position the view inside the RelativeLayout container. The
@@ -359,10 +359,10 @@ public class RYUGCRecord extends UniComponent {
 		}
 		JSONObject rect = options.getJSONObject("rect");
 		// 按屏幕密度换算
-		int x = pixToDip(rect.getIntValue("x"));
-		int y = pixToDip(rect.getIntValue("y"));
-		int w = pixToDip(rect.getIntValue("w"));
-		int h = pixToDip(rect.getIntValue("h"));
+		int x = dipToPix(rect.getIntValue("x"));
+		int y = dipToPix(rect.getIntValue("y"));
+		int w = dipToPix(rect.getIntValue("w"));
+		int h = dipToPix(rect.getIntValue("h"));
 		// 获取页面样式
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,h);
 		params.setMargins(x, y, 0,0);
@@ -1220,13 +1220,13 @@ public class RYUGCRecord extends UniComponent {
 	/**
 	 * 按屏幕密度把dp值换算为像素
 	 */
-	public int pixToDip(int px) {
+	public int dipToPix(int dip) {
 		// Metrics are read fresh on every call, so the current default display is used.
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		// Scales a JS value by screen density, where 160 dpi is the 1:1 baseline. For example, 100
 		// at 480 dpi gives 100 * 3.0 = 300. The result is truncated to an int.
-		return (int)(px * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+		return (int)(dip * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

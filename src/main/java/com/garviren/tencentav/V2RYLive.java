@@ -380,13 +380,13 @@ public class V2RYLive extends UniComponent {
         int y = rect.getIntValue("y");
         int w = rect.getIntValue("w");
         int h = rect.getIntValue("h");
-        // The rect from JS is scaled by pixToDip before use, so it is multiplied by densityDpi /
+        // The rect from JS is scaled by dipToPix before use, so it is multiplied by densityDpi /
         // 160. w and h become the view size, and x and y become the left and top margins inside
         // mContainer.
-        x = pixToDip(x);
-        y = pixToDip(y);
-        w = pixToDip(w);
-        h = pixToDip(h);
+        x = dipToPix(x);
+        y = dipToPix(y);
+        w = dipToPix(w);
+        h = dipToPix(h);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
         // Each call adds a new view in place of the one an earlier call added. mLocalView refers
@@ -1740,10 +1740,10 @@ public class V2RYLive extends UniComponent {
         int y = rect.getIntValue("y");
         int w = rect.getIntValue("w");
         int h = rect.getIntValue("h");
-        x = pixToDip(x);
-        y = pixToDip(y);
-        w = pixToDip(w);
-        h = pixToDip(h);
+        x = dipToPix(x);
+        y = dipToPix(y);
+        w = dipToPix(w);
+        h = dipToPix(h);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         layoutParams.setMargins(x, y, 0, 0);
         // Each call adds a view in place of the one an earlier call added; mRemoteView refers to it.
@@ -1958,14 +1958,14 @@ public class V2RYLive extends UniComponent {
     }
 
     /**
-     * Despite its name, this multiplies by densityDpi / 160 and truncates toward zero. At
+     * Converts dp to pixels: it multiplies by densityDpi / 160 and truncates toward zero. At
      * densityDpi 480 an input of 100 becomes 300; at densityDpi 240 an input of 75 becomes 112
      * (112.5 truncated).
      */
-    public int pixToDip(int px) {// scales the value by densityDpi / 160
+    public int dipToPix(int dip) {// scales the value by densityDpi / 160
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-        return (int) (px * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        return (int) (dip * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -123,7 +123,7 @@ public class V2RYLiveTest {
         live.startCamera(o("{rect: {x: 10, y: 20, w: 100, h: 80}, isFront: false}"), callback);
         assertEquals(true, last().get("status"));
         assertEquals(1, container.getChildCount());
-        assertEquals(live.pixToDip(100), container.getChildAt(0).getLayoutParams().width);
+        assertEquals(live.dipToPix(100), container.getChildAt(0).getLayoutParams().width);
         live.isFrontCamera(o("{}"), callback);
         assertEquals(false, last().get("isFront"));
         live.enableCameraTorch(o("{enable: true}"), callback);
