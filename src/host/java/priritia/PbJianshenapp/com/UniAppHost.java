@@ -1,7 +1,6 @@
 package priritia.PbJianshenapp.com;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;

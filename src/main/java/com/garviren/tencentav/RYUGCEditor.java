@@ -177,7 +177,6 @@ public class RYUGCEditor extends UniComponent {
             callbackSucc(callback);
             return;
         }
-        JSONObject info = new JSONObject();
         String message = "设置失败";
         if (result == -1) {
             message = "视频文件不存在";

@@ -332,7 +332,6 @@ public class RYUGCRecord extends UniComponent {
 		} else {
 			mContainer.removeView(mPreviewView);
 			mPreviewView = previousView;
-			JSONObject result = new JSONObject();
 			String msg;
 			// -2 is an encoder init failure and -1 means the camera is still open. Any other
 			// nonzero value gets a generic message.
@@ -458,7 +457,6 @@ public class RYUGCRecord extends UniComponent {
 		} else {
 			mContainer.removeView(mPreviewView);
 			mPreviewView = previousView;
-			JSONObject result = new JSONObject();
 			String msg;
 			if (resultCode == -2) {
 				msg = "编码器初始化失败";

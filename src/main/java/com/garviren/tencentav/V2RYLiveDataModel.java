@@ -2,7 +2,6 @@ package com.garviren.tencentav;
 
 import android.graphics.Bitmap;
 
-import com.alibaba.fastjson.JSONObject;
 import com.tencent.liteav.audio.TXAudioEffectManager;
 import com.tencent.liteav.device.TXDeviceManager;
 import com.tencent.live2.V2TXLiveDef;
@@ -371,8 +370,6 @@ public class V2RYLiveDataModel {
         if (file.exists()) {
             file.delete();
         }
-        Boolean ok = false;
-        JSONObject rs = new JSONObject();
 
         try (FileOutputStream out = new FileOutputStream(file)) {
             // Extension is the text after the last dot, matched without case, so "a.JPEG" and
