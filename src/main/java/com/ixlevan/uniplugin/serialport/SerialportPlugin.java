@@ -288,18 +288,6 @@ public class SerialportPlugin extends UniModule {
         }
     }
 
-    /**
-     * Returns null when the context is not an Activity.
-     */
-    Activity getActivity() {
-        Context context = getContext();
-        Activity activity = null;
-        if (context != null && context instanceof Activity) {
-            activity = (Activity) context;
-        }
-        return activity;
-    }
-
     Context getContext() {
         return mUniSDKInstance.getContext();
     }
